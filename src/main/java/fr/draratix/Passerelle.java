@@ -416,10 +416,11 @@ public class Passerelle {
         udpArreter();
         new Thread(new Runnable() {
             public void run() {
+                DatagramSocket s = null;
                 try {
                     // Binding happens on the new thread. If the port is in use, the error is
                     // pushed on "udp-etat" instead of being returned.
-                    DatagramSocket s = new DatagramSocket(port);
+                    s = new DatagramSocket(port);
                     s.setBroadcast(true);
                     // Published only after binding succeeds, so udpArreter can close it to end the
                     // blocking receive below.
@@ -439,8 +440,8 @@ public class Passerelle {
                                 + ",\"octets\":" + jsonOctets(zone, 0, p.getLength()) + "}");
                     }
                 } catch (Throwable e) {
-                    // une fermeture volontaire (udpArreter) ne remonte pas d'erreur
-                    if (udpEcoute != null)
+                    // un échec d'ouverture remonte ; une fermeture volontaire (udpArreter) non
+                    if (s == null || udpEcoute != null)
                         envoyer("udp-etat", erreur(e));
                 }
             }
