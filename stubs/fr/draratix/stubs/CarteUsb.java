@@ -25,7 +25,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(UsbDeviceConnection.class)
 public class CarteUsb {
@@ -55,11 +54,6 @@ public class CarteUsb {
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(d, permission);
         return d;
-    }
-
-    @Resetter
-    public static void reset() {
-        controles.clear();
     }
 
     @Implementation

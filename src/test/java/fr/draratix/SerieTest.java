@@ -49,6 +49,7 @@ public class SerieTest {
 
     /** Ouvre la carte de cette puce (numéro pris dans serieLister) à la vitesse donnée. */
     private String ouvrir(String puce, int vitesse) throws Exception {
+        CarteUsb.controles.clear();
         JSONArray cartes = new JSONArray(atelier.serieLister());
         for (int i = 0; i < cartes.length(); i++)
             if (puce.equals(cartes.getJSONObject(i).getString("puce")))
