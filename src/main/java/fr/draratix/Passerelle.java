@@ -42,6 +42,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,11 +86,15 @@ public class Passerelle {
 
     // sockets réseau ouverts à la demande puis refermés par la page
     private DatagramSocket udpEnvoi, udpEcoute;
+    // comptés à chaque arrêt : une ouverture demandée avant le dernier arrêt est dépassée
+    private volatile int udpDemande, serieDemande, midiDemande;
     /**
      * Assigned only after connect succeeds, so tcpEnvoyer returns "Pas de connexion" while a
      * connection attempt is still running.
      */
     private Socket tcp;
+    // dernière tentative de connexion TCP, en cours ou établie : tcpFermer la ferme aussi
+    private Socket tcpEnCours;
 
     // carte série ouverte à la demande puis refermée par la page
     private SerieUsb serie;
@@ -333,8 +338,7 @@ public class Passerelle {
             // Replaces any existing file with that name. A null name or null content throws, and
             // the method returns false.
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(contenu.getBytes("UTF-8"));
-            fos.close();
+            try { fos.write(contenu.getBytes("UTF-8")); } finally { fos.close(); }
             return true;
         } catch (Throwable e) { return false; }
     }
@@ -411,20 +415,22 @@ public class Passerelle {
 
     /** Écoute les paquets UDP entrants (le port reste ouvert jusqu'à udpArreter). */
     @JavascriptInterface
-    public void udpEcouter(final int port) {
+    public synchronized void udpEcouter(final int port) {
         // Closes any previous listener first, so only one listening port exists at a time.
         udpArreter();
+        final int demande = udpDemande;
         new Thread(new Runnable() {
             public void run() {
-                DatagramSocket s = null;
                 try {
                     // Binding happens on the new thread. If the port is in use, the error is
                     // pushed on "udp-etat" instead of being returned.
-                    s = new DatagramSocket(port);
+                    DatagramSocket s = new DatagramSocket(port);
                     s.setBroadcast(true);
                     // Published only after binding succeeds, so udpArreter can close it to end the
-                    // blocking receive below.
-                    udpEcoute = s;
+                    // blocking receive below; une écoute déjà arrêtée se referme ici.
+                    synchronized (Passerelle.this) {
+                        if (demande == udpDemande) udpEcoute = s; else s.close();
+                    }
                     // Reused for every packet. A datagram longer than 2048 bytes is cut to the
                     // buffer size.
                     byte[] zone = new byte[2048];
@@ -440,8 +446,8 @@ public class Passerelle {
                                 + ",\"octets\":" + jsonOctets(zone, 0, p.getLength()) + "}");
                     }
                 } catch (Throwable e) {
-                    // un échec d'ouverture remonte ; une fermeture volontaire (udpArreter) non
-                    if (s == null || udpEcoute != null)
+                    // une fermeture volontaire (udpArreter) ne remonte pas d'erreur
+                    if (demande == udpDemande)
                         envoyer("udp-etat", erreur(e));
                 }
             }
@@ -449,11 +455,12 @@ public class Passerelle {
     }
 
     /**
-     * Clears the field before closing, so the listening thread sees null in its catch and does not
-     * report the deliberate close as an error.
+     * Counts the stop before closing, so the listening thread sees its request outdated in its
+     * catch and does not report the deliberate close as an error.
      */
     @JavascriptInterface
-    public void udpArreter() {
+    public synchronized void udpArreter() {
+        udpDemande++;
         DatagramSocket s = udpEcoute;
         udpEcoute = null;
         if (s != null) s.close();
@@ -464,17 +471,21 @@ public class Passerelle {
     // =====================================================================
 
     @JavascriptInterface
-    public void tcpConnecter(final String hote, final int port) {
+    public synchronized void tcpConnecter(final String hote, final int port) {
         // Only one TCP connection exists at a time; a new call drops the previous one.
         tcpFermer();
+        final Socket s = tcpEnCours = new Socket();
         new Thread(new Runnable() {
             public void run() {
-                Socket s = new Socket();
                 try {
                     // Connection attempts give up after 5000 ms, and the timeout is reported as
                     // connecte false with the error text.
                     s.connect(new InetSocketAddress(hote, port), 5000);
-                    tcp = s;
+                    // une tentative que tcpFermer a fermée entre-temps n'est pas publiée
+                    synchronized (Passerelle.this) {
+                        if (s.isClosed()) throw new SocketException("Socket closed");
+                        tcp = s;
+                    }
                     envoyer("tcp-etat", "{\"connecte\":true}");
                     InputStream e = s.getInputStream();
                     byte[] zone = new byte[4096];
@@ -513,12 +524,13 @@ public class Passerelle {
     }
 
     @JavascriptInterface
-    public void tcpFermer() {
+    public synchronized void tcpFermer() {
         // Takes the reference and clears the field first, so later sends report "Pas de connexion"
         // even while close is running.
         Socket s = tcp;
         tcp = null;
         if (s != null) try { s.close(); } catch (Throwable ignore) {}
+        if (tcpEnCours != null) try { tcpEnCours.close(); } catch (Throwable ignore) {}
     }
 
     // =====================================================================
@@ -566,8 +578,11 @@ public class Passerelle {
      *  prévenue via le canal "serie-etat". */
     @JavascriptInterface
     public void serieOuvrir(final int numero, final int vitesse) {
-        // Closes any board already open before choosing the new one.
+        // Closes any board already open before choosing the new one, and drops a permission
+        // request still waiting for its answer.
         serieFermer();
+        try { if (recepteurUsb != null) act.unregisterReceiver(recepteurUsb); }
+        catch (Throwable ignore) {}
         final UsbManager um = (UsbManager) act.getSystemService(Context.USB_SERVICE);
         List<UsbDevice> c = cartes();
         // A missing service and an out-of-range index give the same "no board" error on
@@ -621,18 +636,23 @@ public class Passerelle {
      * through "serie-etat".
      */
     void ouvrirCarte(final UsbManager um, final UsbDevice d, final int vitesse) {
+        final int demande = serieDemande;
         new Thread(new Runnable() {
             public void run() {
+                // SerieUsb gets this Passerelle, which gives it a way back to the page.
+                SerieUsb s = new SerieUsb(Passerelle.this);
                 try {
-                    // SerieUsb gets this Passerelle, which gives it a way back to the page.
-                    SerieUsb s = new SerieUsb(Passerelle.this);
                     s.ouvrir(um, d, vitesse);
                     // The field is set only after ouvrir succeeds, so serieEnvoyer keeps returning
-                    // "Carte non ouverte" until then.
-                    serie = s;
+                    // "Carte non ouverte" until then. Une carte dépassée (serieFermer) est rendue.
+                    synchronized (Passerelle.this) {
+                        if (demande != serieDemande) { s.fermer(); return; }
+                        serie = s;
+                    }
                     envoyer("serie-etat", "{\"ouvert\":true,\"puce\":"
                             + JSONObject.quote(s.puce) + "}");
                 } catch (Throwable e) {
+                    s.fermer(); // rend ce qu'un ouvrir manqué a déjà pris
                     envoyer("serie-etat", "{\"ouvert\":false,\"erreur\":"
                             + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
                 }
@@ -659,7 +679,8 @@ public class Passerelle {
      * Does nothing when no board is open, so serieOuvrir can always call it first.
      */
     @JavascriptInterface
-    public void serieFermer() {
+    public synchronized void serieFermer() {
+        serieDemande++;
         SerieUsb s = serie;
         serie = null;
         if (s != null) s.fermer();
@@ -705,6 +726,7 @@ public class Passerelle {
     public void midiOuvrir(int numero) {
         // Only one MIDI device is held at a time.
         midiFermer();
+        final int demande = midiDemande;
         final MidiManager mm = gestionnaireMidi();
         if (mm == null) {
             envoyer("midi-etat", "{\"ouvert\":false,\"erreur\":\"MIDI non disponible sur cet appareil\"}");
@@ -726,7 +748,14 @@ public class Passerelle {
                     envoyer("midi-etat", "{\"ouvert\":false,\"erreur\":\"Ouverture impossible\"}");
                     return;
                 }
-                midi = d;
+                synchronized (Passerelle.this) {
+                    // un appareil ouvert après midiFermer (ou un autre midiOuvrir) est refermé
+                    if (demande != midiDemande) {
+                        try { d.close(); } catch (Throwable ignore) {}
+                        return;
+                    }
+                    midi = d;
+                }
                 // Only the first output and the first input port are used, even on devices with
                 // several.
                 if (info.getOutputPortCount() > 0) {
@@ -767,7 +796,8 @@ public class Passerelle {
      * Each close has its own try, so a failure on one port does not leave the others open.
      */
     @JavascriptInterface
-    public void midiFermer() {
+    public synchronized void midiFermer() {
+        midiDemande++;
         try { if (midiSortie != null) midiSortie.close(); } catch (Throwable ignore) {}
         try { if (midiEntree != null) midiEntree.close(); } catch (Throwable ignore) {}
         try { if (midi != null) midi.close(); } catch (Throwable ignore) {}

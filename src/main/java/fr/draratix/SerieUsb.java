@@ -2,9 +2,9 @@
  * Opens a USB serial bridge, sets its line speed and streams what it receives to the Passerelle on
  * a background thread. The static puce picks the chip family from the vendor and product IDs, or
  * from a CDC data interface, and that value then steers interface selection, the control requests
- * sent by configurer and how lire unpacks incoming data. ouvrir must succeed before ecrire or
- * fermer is called, because both use the connection and endpoints it fills in; fermer stops the
- * reader and releases everything.
+ * sent by configurer and how lire unpacks incoming data. ouvrir must succeed before ecrire is
+ * called, because it uses the connection and endpoints that ouvrir fills in; fermer stops the
+ * reader and releases everything, also what a failed ouvrir had already taken.
  */
 package fr.draratix;
 

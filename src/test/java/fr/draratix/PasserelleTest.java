@@ -1,5 +1,6 @@
 package fr.draratix;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,11 +19,12 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -147,6 +149,26 @@ public class PasserelleTest {
         JSONObject refus = new JSONObject(page.evenement("tcp-etat"));
         assertFalse(refus.getBoolean("connecte"));
         assertTrue(refus.has("erreur"));
+
+        // une tentative encore en cours est abandonnée par la suivante : tcpFermer ferme tout
+        pair = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        atelier.tcpConnecter("127.0.0.1", pair.getLocalPort());
+        atelier.tcpConnecter("127.0.0.1", pair.getLocalPort());
+        while (!"{\"connecte\":true}".equals(page.evenement("tcp-etat"))) { }
+        atelier.tcpFermer();
+        pair.setSoTimeout(1000);
+        try {
+            for (;;) {
+                Socket c = pair.accept();
+                c.setSoTimeout(2000);
+                try {
+                    assertEquals(-1, c.getInputStream().read());
+                } catch (SocketTimeoutException ouverte) {
+                    fail("Une connexion TCP reste ouverte");
+                }
+            }
+        } catch (SocketTimeoutException fini) { }
+        pair.close();
     }
 
     @Test
@@ -188,15 +210,20 @@ public class PasserelleTest {
         return port;
     }
 
-    /** L'écoute se lie et se ferme sur son propre fil : attendre que le port soit pris, ou libre. */
+    /**
+     * L'écoute se lie et se ferme sur son propre fil : attendre que le port soit pris, ou libre.
+     * Lu dans les tables UDP du noyau, car un essai de liaison prendrait le port à l'écoute.
+     */
     private static void attendrePort(int port, boolean pris) throws Exception {
+        String local = String.format(":%04X", port);
         for (int i = 0; i < 500; i++) {
-            try {
-                new DatagramSocket(port).close();
-                if (!pris) return;
-            } catch (BindException occupe) {
-                if (pris) return;
+            boolean lie = false;
+            for (String table : new String[]{"/proc/net/udp", "/proc/net/udp6"}) {
+                File f = new File(table);
+                if (f.exists()) for (String l : Files.readAllLines(f.toPath(), UTF_8))
+                    lie |= l.trim().split("\\s+")[1].endsWith(local);
             }
+            if (lie == pris) return;
             Thread.sleep(10);
         }
         fail("Port " + port + (pris ? " jamais pris" : " jamais rendu"));
