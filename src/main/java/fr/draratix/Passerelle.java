@@ -148,11 +148,11 @@ public class Passerelle {
     // Conversions d'octets (format commun : tableau de nombres texte)
     // =====================================================================
 
-    static String jsonOctets(byte[] b, int debut, int longueur) {
+    static String jsonOctets(byte[] b, int debut, int fin) {
         // The third argument is an exclusive end index, not a count. Callers pass (zone, 0, n) or
         // (m, o, o + c).
         StringBuilder sb = new StringBuilder("[");
-        for (int i = debut; i < longueur; i++) {
+        for (int i = debut; i < fin; i++) {
             if (i > debut) sb.append(',');
             // For example, the byte -1 is written as 255, so {120, -1} becomes "[120,255]".
             sb.append(b[i] & 0xff); // & 0xff : l'octet Java est signé
