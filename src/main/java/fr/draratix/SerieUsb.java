@@ -142,11 +142,11 @@ class SerieUsb {
             // For 9600, 24000000/9600 gives 2500, so a = 312 and 2500 & 7 = 4 selects frac value
             // 1, giving v = 312 | (1 << 14) = 16696. Division results of 8 and 12 are mapped to
             // the special values 0 and 1.
-            int div82 = Math.round(24000000f / vitesse);
-            int a = div82 >> 3;
+            int div8 = Math.round(24000000f / vitesse);
+            int a = div8 >> 3;
             int[] frac = {0, 3, 2, 4, 1, 5, 6, 7};
-            int v = (a | (frac[div82 & 7] << 14));
-            if (div82 == 8) v = 0; else if (div82 == 12) v = 1;
+            int v = a | (frac[div8 & 7] << 14);
+            if (div8 == 8) v = 0; else if (div8 == 12) v = 1;
             ctrl(0x40, 0x03, v & 0xFFFF, (v >> 16) & 0xFFFF, null); // vitesse
             ctrl(0x40, 0x04, 0x08, 1, null);          // 8 bits, sans parité
             ctrl(0x40, 0x02, 0, 1, null);             // pas de contrôle de flux
