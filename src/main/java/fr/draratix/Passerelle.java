@@ -704,16 +704,16 @@ public class Passerelle {
         if (mm != null) {
             // numero in the output is the index in this array, and midiOuvrir reads the same array
             // again.
-            MidiDeviceInfo[] ins = mm.getDevices();
-            for (int i = 0; i < ins.length; i++) {
+            MidiDeviceInfo[] infos = mm.getDevices();
+            for (int i = 0; i < infos.length; i++) {
                 if (i > 0) sb.append(',');
                 // Devices without a name are labelled "MIDI " plus their index, for example "MIDI
                 // 2".
-                String nom = ins[i].getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
+                String nom = infos[i].getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
                 sb.append("{\"numero\":").append(i)
                   .append(",\"nom\":").append(JSONObject.quote(nom == null ? "MIDI " + i : nom))
-                  .append(",\"entrees\":").append(ins[i].getInputPortCount())
-                  .append(",\"sorties\":").append(ins[i].getOutputPortCount())
+                  .append(",\"entrees\":").append(infos[i].getInputPortCount())
+                  .append(",\"sorties\":").append(infos[i].getOutputPortCount())
                   .append('}');
             }
         }
@@ -732,12 +732,12 @@ public class Passerelle {
             envoyer("midi-etat", "{\"ouvert\":false,\"erreur\":\"MIDI non disponible sur cet appareil\"}");
             return;
         }
-        MidiDeviceInfo[] ins = mm.getDevices();
-        if (numero < 0 || numero >= ins.length) {
+        MidiDeviceInfo[] infos = mm.getDevices();
+        if (numero < 0 || numero >= infos.length) {
             envoyer("midi-etat", "{\"ouvert\":false,\"erreur\":\"Aucun appareil MIDI branché\"}");
             return;
         }
-        final MidiDeviceInfo info = ins[numero];
+        final MidiDeviceInfo info = infos[numero];
         final String nom = info.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
         // Opening is asynchronous, and the result reaches the page only through "midi-etat" from
         // the listener.
