@@ -616,7 +616,7 @@ public class Passerelle {
         IntentFilter f = new IntentFilter(ACTION_USB);
         // From API 33, registerReceiver accepts RECEIVER_NOT_EXPORTED, so other apps cannot
         // deliver this action.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             act.registerReceiver(recepteurUsb, f, Context.RECEIVER_NOT_EXPORTED);
         else
             act.registerReceiver(recepteurUsb, f);
@@ -627,7 +627,7 @@ public class Passerelle {
         i.setPackage(act.getPackageName());
         // From API 31, a PendingIntent must state its mutability. It is mutable here so the system
         // can add the permission result to it.
-        int drap = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int drap = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         um.requestPermission(d, PendingIntent.getBroadcast(act, 0, i, drap));
     }
 
@@ -693,7 +693,7 @@ public class Passerelle {
     MidiManager gestionnaireMidi() {
         // MidiManager exists only from API 23. Older systems get null, which every MIDI method
         // treats as no MIDI.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? (MidiManager) act.getSystemService(Context.MIDI_SERVICE) : null;
     }
 
